@@ -242,8 +242,10 @@ public class KeyService extends Service {
                 }
             }
 
-            // A result of 0 from USBKeyHandle ends handling before any native refresh.
-            if (USBKeyHandle.getPermission(context, device, action) == 0) {
+            // A detached device holds no permission any more and goes straight to the refresh. For
+            // other events, a result of 0 from USBKeyHandle ends handling before any native refresh.
+            if (!action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    && USBKeyHandle.getPermission(context, device, action) == 0) {
                 return;
             }
 
