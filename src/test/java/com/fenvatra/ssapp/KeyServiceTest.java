@@ -91,20 +91,25 @@ public class KeyServiceTest {
         assertEquals("3", host.field(R.id.txtDeviceCount));
     }
 
-    @Test
-    public void attachedKeyWithoutPermissionWaitsForTheGrant() throws Exception {
+    /** Attaches a key without permission, which only sends a request, then answers it as the system does. */
+    private void attachUnpermittedKeyAndAnswer(boolean granted) throws Exception {
         host.deliverStart();
+        host.broadcasts();
         UsbDevice key = AppStart.key(3);
         host.plug(key, false);
         host.send(UsbManager.ACTION_USB_DEVICE_ATTACHED, key);
-        assertNotNull(host.permissionRequest());
-        host.broadcasts();
+        assertEquals(Arrays.asList(UsbManager.ACTION_USB_DEVICE_ATTACHED), AppStart.actions(host.broadcasts()));
         assertEquals("2", host.field(R.id.txtDeviceCount));
 
-        host.plug(key, true);
+        host.plug(key, granted);
         host.permissionRequest().send(host.app, 0, new Intent()
-                .putExtra(UsbManager.EXTRA_DEVICE, key).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                .putExtra(UsbManager.EXTRA_DEVICE, key).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         host.idle();
+    }
+
+    @Test
+    public void attachedKeyWithoutPermissionIsCountedOnTheGrant() throws Exception {
+        attachUnpermittedKeyAndAnswer(true);
         assertEquals(Arrays.asList(KeyService.ACTION_USB_PERMISSION, KeyService.ACTION_DONGLE_COUNTED_CHANGE),
                 AppStart.actions(host.broadcasts()));
         assertEquals("3", host.field(R.id.txtDeviceCount));
@@ -112,14 +117,7 @@ public class KeyServiceTest {
 
     @Test
     public void deniedKeyPermissionWarnsAndChangesNothing() throws Exception {
-        host.deliverStart();
-        UsbDevice key = AppStart.key(3);
-        host.plug(key, false);
-        host.send(UsbManager.ACTION_USB_DEVICE_ATTACHED, key);
-        host.broadcasts();
-        host.permissionRequest().send(host.app, 0, new Intent()
-                .putExtra(UsbManager.EXTRA_DEVICE, key).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        host.idle();
+        attachUnpermittedKeyAndAnswer(false);
         assertEquals("用户工具 ss_init未获取到加密锁权限", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(KeyService.ACTION_USB_PERMISSION), AppStart.actions(host.broadcasts()));
         assertEquals("2", host.field(R.id.txtDeviceCount));
