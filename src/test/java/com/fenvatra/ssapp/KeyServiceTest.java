@@ -128,7 +128,7 @@ public class KeyServiceTest {
         host.deliverStart();
         host.broadcasts();
         UsbDevice key = AppStart.key(2);
-        shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(key);
+        shadowOf(host.usbManager()).removeUsbDevice(key);
         host.send(UsbManager.ACTION_USB_DEVICE_DETACHED, key);
         List<Intent> sent = host.broadcasts();
         assertEquals(Arrays.asList(UsbManager.ACTION_USB_DEVICE_DETACHED, KeyService.ACTION_DONGLE_COUNTED_CHANGE,
