@@ -99,7 +99,7 @@ public class KeyService extends Service {
                     .setContentText("要显示的内容") // 设置上下文内容
                     .setWhen(System.currentTimeMillis()); // 设置该通知发生的时间
 
-            Notification notification = new Notification.Builder(getApplicationContext())
+            Notification notification = builder
                     .setContentText("这是一个前台服务")
                     .setWhen(System.currentTimeMillis())
                     .build();

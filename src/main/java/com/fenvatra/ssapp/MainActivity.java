@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
     public static final int MSG_TYPE_CHECK_PERMISSION = 3;
 
     private boolean run = false;
+    private boolean storageRequested = false;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -102,9 +103,10 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * On API 23 and above without write permission, this asks for both storage permissions and
-     * returns false. The service is then started from onRequestPermissionsResult. Otherwise it
-     * starts the service and returns true, even after an exception.
+     * On API 23 and above without write permission, this asks for both storage permissions, once
+     * per activity since the answer resumes it, and returns false. The service is then started
+     * from onRequestPermissionsResult. Otherwise it starts the service and returns true, even
+     * after an exception.
      */
     private Boolean checkStartPermission() {
         try {
@@ -113,6 +115,10 @@ public class MainActivity extends Activity {
                 int permission = MainActivity.this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // 没有写文件的权限，去申请读写文件的权限，系统会弹出权限许可对话框
+                    if (storageRequested) {
+                        return false;
+                    }
+                    storageRequested = true;
                     ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                     Thread.sleep(1000);
                     return false;

@@ -78,9 +78,10 @@ public class USBKeyHandle {
             {
                 Intent intent_permission = new Intent("com.fenvatra.ssapp.USB_PERMISSION");
                 // The action travels in an extra keyed by this class name, so the receiver of the
-                // permission broadcast can read it.
+                // permission broadcast can read it. FLAG_UPDATE_CURRENT puts this call's action in
+                // the shared request.
                 intent_permission.putExtra(USBKeyHandle.class.getName(), action);
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent_permission, 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent_permission, PendingIntent.FLAG_UPDATE_CURRENT);
                 manager.requestPermission(device,permissionIntent);
             }else
                 return 1;
@@ -157,6 +158,10 @@ public class USBKeyHandle {
         byte[] in_buf =new byte[19];
         UsbInterface mUsbInterface;
         UsbDevice device =(UsbDevice) manager.getDeviceList().get(device_path);
+        if(device ==null)
+        {
+            return -1;
+        }
         UsbEndpoint inPoint = null;
         // The last interrupt IN endpoint found across all interfaces is the one used.
         for (int i=0;i<device.getInterfaceCount();i++)  {
@@ -171,7 +176,7 @@ public class USBKeyHandle {
                 }
             }
         // Reads up to 19 bytes with a 10 s timeout. The data is discarded; only success (0) or
-        // failure (-1) is returned.
+        // failure (-1, also for a path no longer listed) is returned.
         in_len=connection.bulkTransfer(inPoint,in_buf,in_buf.length,10000);
         if(in_len< 0)
             return -1;	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,6 +78,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("检测到一些权限被禁用，如果禁用程序可能会影响程序运行", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
+        // The answer resumes the activity, which then asks no more.
+        host.activity.pause().resume();
+        host.idle();
+        assertSame(request, shadowOf(host.activity.get()).getLastRequestedPermission());
     }
 
     private void assertStartedAfterOneSecond() {

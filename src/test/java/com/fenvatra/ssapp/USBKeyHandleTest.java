@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,8 @@ public class USBKeyHandleTest {
         assertEquals(0, USBKeyHandle.statusDevice(key.getDeviceName(), connection));
         connection.releaseInterface(key.getInterface(0));
         assertEquals(-1, USBKeyHandle.statusDevice(key.getDeviceName(), connection));
+        shadowOf(host.usbManager()).removeUsbDevice(key);
+        assertEquals(-1, USBKeyHandle.statusDevice(key.getDeviceName(), connection));
     }
 
     @Test
@@ -62,5 +66,11 @@ public class USBKeyHandleTest {
         host.plug(AppStart.device("/dev/bus/usb/002/001", 1234, 85), false);
         assertEquals(2, USBKeyHandle.getPermission(host.app));
         assertTrue(USBKeyHandle.hasPermission(AppStart.key(2)));
+
+        // A later request carries its own action.
+        USBKeyHandle.getPermission(host.app, AppStart.key(1), UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        USBKeyHandle.getPermission(host.app, AppStart.key(1), KeyService.ACTION_USB_PERMISSION);
+        assertEquals(KeyService.ACTION_USB_PERMISSION,
+                shadowOf(host.permissionRequest()).getSavedIntent().getStringExtra(USBKeyHandle.class.getName()));
     }
 }
