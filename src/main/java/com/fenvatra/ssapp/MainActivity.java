@@ -45,11 +45,11 @@ public class MainActivity extends Activity {
     };
 
     private void initView(){
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
-        txtDeviceType = (TextView) findViewById(R.id.txtDeviceType);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtErrorInfo = (TextView) findViewById(R.id.txtinfo);
-        txtDeviceCount = (TextView) findViewById(R.id.txtDeviceCount);
+        txtVersion = findViewById(R.id.txtVersion);
+        txtDeviceType = findViewById(R.id.txtDeviceType);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtErrorInfo = findViewById(R.id.txtinfo);
+        txtDeviceCount = findViewById(R.id.txtDeviceCount);
     }
 
     //广播接收器

@@ -102,11 +102,11 @@ public class USBKeyHandle {
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         if(deviceList == null)
         {
-            return new String("");
+            return "";
         }
         StringBuilder devicenames = new StringBuilder();
         for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext(); ) {
-            UsbDevice device = (UsbDevice) deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             if((KeyService.isKey(device)))
             {
                 devicenames.append(device.getDeviceName());
@@ -157,7 +157,7 @@ public class USBKeyHandle {
         int in_len =0;
         byte[] in_buf =new byte[19];
         UsbInterface mUsbInterface;
-        UsbDevice device =(UsbDevice) manager.getDeviceList().get(device_path);
+        UsbDevice device = manager.getDeviceList().get(device_path);
         if(device ==null)
         {
             return -1;
