@@ -134,7 +134,7 @@ public class KeyService extends Service {
             } else {
                 startedIntent.putExtra(SERVICE_STATUS, ret);
             }
-            startedIntent.setFlags(0x20000020);
+            startedIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             sendBroadcast(startedIntent);
             Log.d(TAG, "service onStart startSrv  end" + ret);
         }
@@ -153,7 +153,7 @@ public class KeyService extends Service {
         //发送广播消息通知加密锁程序已停止
         Intent stopedIntent = new Intent();
         stopedIntent.setAction(ACTION_DONGLE_SERVICE_STOPED);
-        stopedIntent.setFlags(0x20000020);
+        stopedIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(stopedIntent);
         Log.d(TAG, "service onDestroy() end");
         super.onDestroy();
@@ -260,14 +260,14 @@ public class KeyService extends Service {
                 //发送广播消息通知加密锁数量发生改变
                 Intent newIntent = new Intent();
                 newIntent.setAction(ACTION_DONGLE_COUNTED_CHANGE);
-                newIntent.setFlags(0x20000020);
+                newIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 context.sendBroadcast(newIntent);
 
                 //发送拔出和插入事件
                 if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                     newIntent = new Intent();
                     newIntent.setAction(ACTION_NEW_DONGLE);
-                    newIntent.setFlags(0x20000020);
+                    newIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     if (device != null) {
                         newIntent.putExtra(ELITE5_DEVICE_OBJECT, device);
                     }
@@ -275,7 +275,7 @@ public class KeyService extends Service {
                 } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                     newIntent = new Intent();
                     newIntent.setAction(ACTION_REMOVE_DONGLE);
-                    newIntent.setFlags(0x20000020);
+                    newIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     if (device != null) {
                         newIntent.putExtra(ELITE5_DEVICE_OBJECT, device);
                     }

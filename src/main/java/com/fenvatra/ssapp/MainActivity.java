@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
             Message msg = Message.obtain();
             msg.what = MSG_TYPE_REFRESH_UI;
             uiHandler.sendMessage(msg);
-            Log.i("MainActivity", "onReceive: notifyReceiver "+action);
+            Log.i(TAG, "onReceive: notifyReceiver "+action);
         }
     };
     /**
@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
     private Boolean checkStartPermission() {
         try {
             Log.i(TAG, "checkStartPermission: ");
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
-                int permission = MainActivity.this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                int permission = MainActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // 没有写文件的权限，去申请读写文件的权限，系统会弹出权限许可对话框
                     if (storageRequested) {
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
                     Thread.sleep(1000);
                     return false;
                 } else {
-                    permission = MainActivity.this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+                    permission = MainActivity.this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
             }
             start_service();
@@ -165,9 +165,9 @@ public class MainActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         // Registered here and unregistered in onStop, so updates only arrive while the activity is
         // started.
-        intentFilter.addAction("com.fenvatra.ssapp.DONGE_SERVICE_STARTED");
-        intentFilter.addAction("com.fenvatra.ssapp.DONGE_SERVICE_STOPED");
-        intentFilter.addAction("com.fenvatra.ssapp.DONGLE_COUNTED_CHANGE");
+        intentFilter.addAction(KeyService.ACTION_DONGLE_SERVICE_STARTED);
+        intentFilter.addAction(KeyService.ACTION_DONGLE_SERVICE_STOPED);
+        intentFilter.addAction(KeyService.ACTION_DONGLE_COUNTED_CHANGE);
         registerReceiver(notifyReceiver, intentFilter);
     }
 

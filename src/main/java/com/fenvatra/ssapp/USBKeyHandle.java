@@ -45,7 +45,7 @@ public class USBKeyHandle {
             {
                 if(!manager.hasPermission(device))
                 {
-                    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.fenvatra.ssapp.USB_PERMISSION"), 0);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(KeyService.ACTION_USB_PERMISSION), 0);
                     manager.requestPermission(device,permissionIntent);
                     cnt++;
                 }
@@ -63,7 +63,7 @@ public class USBKeyHandle {
         {
             if(!manager.hasPermission(device))
             {
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.fenvatra.ssapp.USB_PERMISSION"), 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(KeyService.ACTION_USB_PERMISSION), 0);
                 manager.requestPermission(device,permissionIntent);
             }else
                 return 1;
@@ -76,7 +76,7 @@ public class USBKeyHandle {
         {
             if(!manager.hasPermission(device))
             {
-                Intent intent_permission = new Intent("com.fenvatra.ssapp.USB_PERMISSION");
+                Intent intent_permission = new Intent(KeyService.ACTION_USB_PERMISSION);
                 // The action travels in an extra keyed by this class name, so the receiver of the
                 // permission broadcast can read it. FLAG_UPDATE_CURRENT puts this call's action in
                 // the shared request.
