@@ -82,10 +82,10 @@ public class KeyService extends Service {
                     .setAutoCancel(true)
                     .setOngoing(true);
 
-            NotificationManager mmanger = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel that already exists only updates its name and description, so
             // repeated start commands are harmless here.
-            mmanger.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
 
             startForeground(110, startForegroundBuilder.build());//将服务设置为前台服务
 

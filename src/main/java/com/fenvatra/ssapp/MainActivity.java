@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
      */
     private int LOCAL = 1, CLOUD = 2, SOFT = 4, NET = 8;
     public static final int MSG_TYPE_REFRESH_UI = 1;
-    public static final int MSG_TYPE_STARRT_SERVICE = 2;
+    public static final int MSG_TYPE_START_SERVICE = 2;
     public static final int MSG_TYPE_CHECK_PERMISSION = 3;
 
     private boolean run = false;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
                 case MSG_TYPE_REFRESH_UI:
                     refresh();
                     break;
-                case MSG_TYPE_STARRT_SERVICE:
+                case MSG_TYPE_START_SERVICE:
                     Intent startservice = new Intent(MainActivity.this, KeyService.class);
                     MainActivity.this.startService(startservice);
                     break;
@@ -225,26 +225,26 @@ public class MainActivity extends Activity {
         Toast.makeText(getApplicationContext(), "尝试开始启动服务，并查找加密锁", Toast.LENGTH_LONG).show();
         // KeyService is started through the handler one second after this call.
         Message start_service = Message.obtain();
-        start_service.what = MSG_TYPE_STARRT_SERVICE;
+        start_service.what = MSG_TYPE_START_SERVICE;
         uiHandler.sendMessageDelayed(start_service, 1000);
     }
 
     public void refresh() {
         String version, dongle_type;
-        int status, moudle;
+        int status, module;
         version = KeyService.getVersion();
         txtVersion.setText(version);
         dongle_type = "";
-        moudle = KeyService.getModel();
+        module = KeyService.getModel();
         // Labels are appended in LOCAL, NET, CLOUD, SOFT order. Model 9 (1|8) gives the local
         // label followed by the network label.
-        if ((LOCAL & moudle) != 0)
+        if ((LOCAL & module) != 0)
             dongle_type = dongle_type.concat("本地锁");
-        if ((NET & moudle) != 0)
+        if ((NET & module) != 0)
             dongle_type = dongle_type.concat("网络锁");
-        if ((CLOUD & moudle) != 0)
+        if ((CLOUD & module) != 0)
             dongle_type = dongle_type.concat("云锁");
-        if ((SOFT & moudle) != 0)
+        if ((SOFT & module) != 0)
             dongle_type = dongle_type.concat("软锁");
         txtDeviceType.setText(dongle_type);
 
